@@ -798,7 +798,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         task.setCurrentBytes(0);
         task.setLength(0);
         task.setRetryCount(3);
-        deleteFile(task.getNewPath());
+        deleteTaskFile(task.getNewPath());
         startDownload(task);
     }
 
@@ -856,7 +856,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         taskStore.delete(taskId);
         if(3 != task.getStatus())
         {
-            deleteFile(task.getNewPath());
+            deleteTaskFile(task.getNewPath());
         }
 
         broadcaster.notifyDeleted(task);
@@ -882,7 +882,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
                 task.setETag(null);
                 task.setCurrentBytes(0);
                 task.setLength(0);
-                deleteFile(task.getNewPath());
+                deleteTaskFile(task.getNewPath());
                 startDownload(task);
             }
         }
@@ -902,7 +902,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         taskStore.clear();
         for (DownloadTask task : allTasks)
         {
-            deleteFile(task.getNewPath());
+            deleteTaskFile(task.getNewPath());
         }
         broadcaster.notifyAllDeleted();
         notifier.cancelAllNotification();
@@ -929,7 +929,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
                 else if (!task.isResumable())
                 {
                     taskStore.delete(task.getTaskId());
-                    deleteFile(task.getNewPath());
+                    deleteTaskFile(task.getNewPath());
                 }
             }
         }
@@ -970,7 +970,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         if (!task.isResumable() || errorCode == 20309)
         {
             taskStore.delete(taskId);
-            deleteFile(task.getNewPath());
+            deleteTaskFile(task.getNewPath());
         }
         else
         {
@@ -1142,7 +1142,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         }
     }
 
-    private void deleteFile(String path)
+    private void deleteTaskFile(String path)
     {
         if (!TextUtils.isEmpty(path))
         {

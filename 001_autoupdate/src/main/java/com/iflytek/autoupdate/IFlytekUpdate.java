@@ -154,7 +154,7 @@ public class IFlytekUpdate {
 		@Override
 		public void onResult(int errorcode, UpdateInfo info) {
 			if(errorcode == 0) {
-				String style = params.get(UpdateConstants.EXTRA_STYLE);
+				String style = params.getOrDefault(UpdateConstants.EXTRA_STYLE, UpdateConstants.UPDATE_UI_NITIFICATION);
 				if(info == null || style.equals(UpdateConstants.UPDATE_NONE_UI))
 					return;
 				

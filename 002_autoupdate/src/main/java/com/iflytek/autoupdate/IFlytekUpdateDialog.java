@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.iflytek.autoupdate.download.DownloadManager;
-import com.iflytek.autoupdate.util.ResourceResolver;
-import com.iflytek.autoupdate.util.UpdateParams;
+import com.iflytek.autoupdate.download.DownloadController;
+import com.iflytek.autoupdate.util.ParamMap;
+import com.iflytek.autoupdate.util.ResourceFinder;
 
 /**
  * 下载提示更新弹出框
@@ -32,13 +32,13 @@ public class IFlytekUpdateDialog extends Activity {
 	private RelativeLayout sureButton;
 	private RelativeLayout cancelButton;
 
-	private ResourceResolver resourceResolver = null;
+	private ResourceFinder resourceResolver = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Fetched before super.onCreate because the layout and view ids are looked up by name
 		// through the resolver.
-		resourceResolver = ResourceResolver.getInstance(getApplicationContext());
+		resourceResolver = ResourceFinder.getInstance(getApplicationContext());
 		super.onCreate(savedInstanceState);
 		setContentView(resourceResolver.getLayout("autoupdate_dialog_layout"));
 
@@ -46,7 +46,7 @@ public class IFlytekUpdateDialog extends Activity {
 
 		// The params are rebuilt from the string that showUpdateInfo put in the intent. The
 		// download uses this copy, not the SDK's live params.
-		UpdateParams params = new UpdateParams();
+		ParamMap params = new ParamMap();
 
 		intent.removeExtra(IS_SHOW_ALERT_FLAG);
 
@@ -62,7 +62,7 @@ public class IFlytekUpdateDialog extends Activity {
 		notice.cancel(UPDATE_NOTIFY_ID);
 	}
 
-	private void initViews(String content, final UpdateParams params) {
+	private void initViews(String content, final ParamMap params) {
 		titleView = (TextView) findViewById(resourceResolver.getId("iflytek_update_title"));
 		titleView.setText(params.get("title"));
 
@@ -74,7 +74,7 @@ public class IFlytekUpdateDialog extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				DownloadManager downloadManager = DownloadManager.getInstance(IFlytekUpdateDialog.this);
+				DownloadController downloadManager = DownloadController.getInstance(IFlytekUpdateDialog.this);
 				// Starts the download with the parsed copy, then closes. Cancel only closes.
 				downloadManager.startDownload(params);
 				IFlytekUpdateDialog.this.finish();

@@ -333,6 +333,7 @@ public class DownloadController {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.iflytek.download.waiting");
             filter.addAction("com.iflytek.download.pendding");
+            filter.addAction("com.iflytek.download.started");
             filter.addAction("com.iflytek.download.running");
             filter.addAction("com.iflytek.download.stopped");
             filter.addAction("com.iflytek.download.error");

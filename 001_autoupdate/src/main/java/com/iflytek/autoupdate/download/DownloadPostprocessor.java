@@ -3,7 +3,7 @@ package com.iflytek.autoupdate.download;
 import android.content.Context;
 import android.content.Intent;
 
-import com.iflytek.autoupdate.notification.NotificationHelper;
+import com.iflytek.autoupdate.notification.DownloadNotificationManager;
 import com.iflytek.autoupdate.util.AppLog;
 
 import java.util.Collection;
@@ -15,14 +15,14 @@ import java.util.Collection;
 public class DownloadPostprocessor {
     private Context context = null;
 
-    private NotificationHelper notificationHelper;
+    private DownloadNotificationManager notificationHelper;
 
     /**
      * 初始化下载的后处理,主要是提供通知栏显示及UI进度更新功能<br>
      */
     public DownloadPostprocessor(Context context) {
         this.context = context;
-        notificationHelper = new NotificationHelper(
+        notificationHelper = new DownloadNotificationManager(
                 context);
     }
 
@@ -30,7 +30,7 @@ public class DownloadPostprocessor {
      * 显示通知<br>
      */
     private void refreshNotification(DownloadTask info) {
-        notificationHelper.showNotification(info);
+        notificationHelper.onTaskChanged(info);
     }
 
     /**
@@ -42,7 +42,7 @@ public class DownloadPostprocessor {
      *            任务类型
      */
     private void showInstallResult(DownloadTask info, final int type) {
-        notificationHelper.showInstallResult(info, type);
+        notificationHelper.onTaskStatus(info, type);
     }
 
     /**
@@ -65,7 +65,7 @@ public class DownloadPostprocessor {
         intent.putExtra("install_result", installResult);
         intent.putExtra("install_type", info.getType());
         intent.putExtra("id", info.getId());
-        intent.putExtra("file_path", info.getFilePath());
+        intent.putExtra("file_path", info.getNewPath());
         intent.putExtra("url", info.getUrl());
 
         context.sendBroadcast(intent);
@@ -88,7 +88,7 @@ public class DownloadPostprocessor {
      */
     private int installPackage(final DownloadTask info) {
         int iResult = 0;
-        String path = info.getFilePath();
+        String path = info.getNewPath();
         switch (info.getType()) {
             case 1:
                 // 安装应用
@@ -109,7 +109,7 @@ public class DownloadPostprocessor {
      */
     public void cancelNotification(final long id) {
         AppLog.debug("DownloadPostprocessor", "cancelNotification");
-        notificationHelper.cancelNotification(id);
+        notificationHelper.removeTask(id);
     }
 
     // 停止所有的通知
@@ -118,7 +118,7 @@ public class DownloadPostprocessor {
      */
     public void cancelAllNotification() {
         AppLog.debug("DownloadPostprocessor", "cancelAllNotification");
-        notificationHelper.cancelAllNotifications();
+        notificationHelper.clearAll();
     }
 
     /**
@@ -126,7 +126,7 @@ public class DownloadPostprocessor {
      */
     public void updateNotification(DownloadTask info) {
         AppLog.debug("DownloadPostprocessor", "updateNotification | info getstatus = " + info.getStatus());
-        notificationHelper.updateNotification(info);
+        notificationHelper.onTaskChanged(info);
     }
 
     /**
@@ -137,7 +137,7 @@ public class DownloadPostprocessor {
      */
     public void updateNotifications(Collection<DownloadTask> infoCollection) {
         AppLog.debug("DownloadPostprocessor", "updateNotifications");
-        notificationHelper.updateNotifications(infoCollection);
+        notificationHelper.updateTasks(infoCollection);
     }
 
     /**
