@@ -26,11 +26,14 @@ import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
 public class UpdateServer {
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final File pkg;
     private final int versionCode;
     private final String versionName;
@@ -59,6 +62,7 @@ public class UpdateServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/opendvlp/get_version.php", this::check);
         server.createContext("/files/", this::serveFile);
+        server.setExecutor(executor);
         server.start();
     }
 
@@ -68,6 +72,7 @@ public class UpdateServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     private void check(HttpExchange ex) throws IOException {

@@ -114,10 +114,6 @@ public abstract class HostHarness {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (service != null && shadowOf(service).isStoppedBySelf()) {
-				serviceController.destroy();
-				service = null;
-			}
 			if (service == null) {
 				serviceController = Robolectric.buildService(IFlytekDownloadService.class, intent).create();
 				service = serviceController.get();
