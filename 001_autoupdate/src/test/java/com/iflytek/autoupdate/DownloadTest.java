@@ -54,15 +54,6 @@ public class DownloadTest extends HostHarness {
 		return task == null ? -1 : task.getStatus();
 	}
 
-	private int lastPercent() {
-		for (int i = events.events.size() - 1; i >= 0; i--) {
-			if (events.events.get(i).startsWith("update ")) {
-				return Integer.parseInt(events.events.get(i).substring(7));
-			}
-		}
-		return -1;
-	}
-
 	/** A type-0 download into its own file, through DownloadController as a caller would start it. */
 	private String startFile(String name) {
 		ParamMap params = new ParamMap();
@@ -155,14 +146,14 @@ public class DownloadTest extends HostHarness {
 	public void pauseThenResumeFinishesFromWhereItStopped() throws Exception {
 		server.chunkDelayMillis = 10;
 		IFlytekUpdate.getInstance(app).startDownload(app, checkedInfo(), events);
-		await(() -> lastPercent() >= 30);
+		await(() -> events.lastPercent() >= 30);
 		long id = task(packageUrl()).getId();
 		command(5, id, "x", true);
 		await(() -> events.endCode != null);
 		assertEquals(Integer.valueOf(UpdateErrorCode.EXIST_STOPPED_TASK), events.endCode);
 		DownloadTask paused = task(packageUrl());
 		assertEquals(4, paused.getStatus());
-		int pausedAt = lastPercent();
+		int pausedAt = events.lastPercent();
 
 		events.events.clear();
 		events.endCode = null;
@@ -177,7 +168,7 @@ public class DownloadTest extends HostHarness {
 	public void deleteRemovesRecordAndFile() throws Exception {
 		server.chunkDelayMillis = 10;
 		IFlytekUpdate.getInstance(app).startDownload(app, checkedInfo(), events);
-		await(() -> lastPercent() >= 10);
+		await(() -> events.lastPercent() >= 10);
 		command(6, task(packageUrl()).getId(), "x", true);
 		await(() -> events.endCode != null);
 		assertEquals(Integer.valueOf(UpdateErrorCode.EXIST_STOPPED_TASK), events.endCode);
@@ -190,9 +181,9 @@ public class DownloadTest extends HostHarness {
 	public void cancelAndRestartStartsOver() throws Exception {
 		server.chunkDelayMillis = 10;
 		IFlytekUpdate.getInstance(app).startDownload(app, checkedInfo(), events);
-		await(() -> lastPercent() >= 30);
+		await(() -> events.lastPercent() >= 30);
 		command(4, task(packageUrl()).getId(), "x", true);
-		await(() -> lastPercent() < 30 || events.endCode != null);
+		await(() -> events.lastPercent() < 30 || events.endCode != null);
 		await(() -> events.endCode != null);
 		assertEquals("end 0", events.events.get(events.events.size() - 1));
 		assertArrayEquals(packageBytes, Files.readAllBytes(new File(events.endPath).toPath()));

@@ -138,6 +138,15 @@ public abstract class HostHarness {
 		volatile Integer endCode;
 		volatile String endPath;
 
+		int lastPercent() {
+			for (int i = events.size() - 1; i >= 0; i--) {
+				if (events.get(i).startsWith("update ")) {
+					return Integer.parseInt(events.get(i).substring(7));
+				}
+			}
+			return -1;
+		}
+
 		@Override
 		public void onDownloadStart() {
 			events.add("start");
