@@ -194,15 +194,15 @@ public class DownloadTest extends HostHarness {
 		server.chunkDelayMillis = 10;
 		final String a = startFile("a.apk");
 		final String b = startFile("b.apk");
-		await(() -> status(a) == 2 && status(b) == 2);
+		await(() -> new File(downloadDir(), "a.apk").length() > 60000 && new File(downloadDir(), "b.apk").length() > 60000);
 		command(5, task(a).getId(), "x", true);
 		command(5, task(b).getId(), "x", true);
 		await(() -> status(a) == 4 && status(b) == 4);
-		final long aBytes = new File(downloadDir(), "a.apk").length();
+		assertTrue(task(a).getCurrentBytes() > 0);
 
 		command(8, -1, "x", true);
 		await(() -> status(a) == 2 && status(b) == 2);
-		assertTrue(task(a).getCurrentBytes() < aBytes);
+		assertEquals(0, task(a).getCurrentBytes());
 		command(5, task(a).getId(), "x", true);
 		command(5, task(b).getId(), "x", true);
 		await(() -> status(a) == 4 && status(b) == 4);

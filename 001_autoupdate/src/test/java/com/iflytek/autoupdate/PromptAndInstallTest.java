@@ -82,8 +82,7 @@ public class PromptAndInstallTest extends HostHarness {
 		assertTrue(dialog.isFinishing());
 		await(() -> DownloadController.getInstance(app).queryTask(packageUrl()) != null);
 
-		while (shadowOf(app).getNextStartedService() != null) {
-		}
+		shadowOf(app).clearStartedServices();
 		dialog = Robolectric.buildActivity(IFlytekUpdateDialog.class, open).setup().get();
 		dialog.findViewById(R.id.ifltek_cancel).performClick();
 		assertTrue(dialog.isFinishing());

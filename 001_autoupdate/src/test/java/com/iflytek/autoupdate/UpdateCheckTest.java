@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.iflytek.autoupdate.download.DownloadController;
+import com.iflytek.autoupdate.download.DownloadTask;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -155,7 +157,7 @@ public class UpdateCheckTest extends HostHarness {
 	}
 
 	@Test
-	public void noPromptWithoutUsableUpdate() {
+	public void noPromptForNoNeedEmptyUrlOrRunningDownload() throws Exception {
 		UpdateInfo noNeed = packageInfo(packageUrl(), "");
 		noNeed.setUpdateType(UpdateType.NoNeed);
 		update().showUpdateInfo(app, noNeed);
@@ -163,6 +165,15 @@ public class UpdateCheckTest extends HostHarness {
 		pump();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(nm).size());
+
+		server.chunkDelayMillis = 10;
+		update().startDownload(app, packageInfo(packageUrl(), ""), null);
+		await(() -> {
+			DownloadTask task = DownloadController.getInstance(app).queryTask(packageUrl());
+			return task != null && task.getStatus() == 2;
+		});
+		update().showUpdateInfo(app, packageInfo(packageUrl(), ""));
+		assertNull(shadowOf(nm).getNotification(11034));
 	}
 
 	@Test

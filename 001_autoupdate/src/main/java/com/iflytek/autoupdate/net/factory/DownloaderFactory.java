@@ -11,9 +11,9 @@ public class DownloaderFactory {
 	/**
 	 * @param id 请求标识
 	 * @param type 请求类型, 如 UpdateConstants.CHECK_VERSION
-	 * @param gzip 未使用: 请求体按原样发送
+	 * @param option 本库的请求不使用
 	 */
-	public static RequestTask createRequest(long id, int type, boolean gzip, Context context) {
+	public static RequestTask createRequest(long id, int type, boolean option, Context context) {
 		return new RequestTask(id, type);
 	}
 }
