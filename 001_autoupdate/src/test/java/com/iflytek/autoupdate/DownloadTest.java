@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -94,6 +96,8 @@ public class DownloadTest extends HostHarness {
 		assertEquals("application/vnd.android.package-archive", view.getType());
 		assertEquals(events.endPath, install.get(1).getStringExtra("file_path"));
 		assertNull(task(packageUrl()));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification("DownloadNotificationManager", 1003));
 	}
 
 	@Test
