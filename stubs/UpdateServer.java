@@ -114,6 +114,11 @@ public class UpdateServer {
         long start = 0;
         if (range != null && range.startsWith("bytes=") && range.endsWith("-") && (ifRange == null || ifRange.equals(eTag))) {
             start = Long.parseLong(range.substring(6, range.length() - 1));
+            if (start >= length) {
+                ex.sendResponseHeaders(416, -1);
+                ex.close();
+                return;
+            }
         }
         ex.getResponseHeaders().set("ETag", eTag);
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");

@@ -101,6 +101,19 @@ public class DownloadTest extends HostHarness {
 	}
 
 	@Test
+	public void secondDownloadOfTheSameUrlStartsFromZero() throws Exception {
+		UpdateInfo info = checkedInfo();
+		IFlytekUpdate.getInstance(app).startDownload(app, info, events);
+		await(() -> events.endCode != null && task(packageUrl()) == null);
+		assertEquals("end 0", events.events.get(events.events.size() - 1));
+		DownloadEvents again = new DownloadEvents();
+		IFlytekUpdate.getInstance(app).startDownload(app, info, again);
+		await(() -> again.endCode != null);
+		assertEquals(again.events.toString(), Integer.valueOf(0), again.endCode);
+		assertArrayEquals(packageBytes, Files.readAllBytes(new File(again.endPath).toPath()));
+	}
+
+	@Test
 	public void wrongMd5EndsWithMd5ErrorAndLeavesNoFile() throws Exception {
 		UpdateInfo info = checkedInfo();
 		info.setFileMd5("0123456789abcdef0123456789abcdef");

@@ -45,17 +45,18 @@ public class Downloader {
     }
 
     /**
-     * @param newPath 已开始写入的文件, 首次下载时为空
+     * @param newPath 本任务已开始写入的文件, 首次下载时为空: 为空时从头写入, 覆盖同名文件
      * @param filePath 保存路径, 以 "/" 结尾时按 URL 中的文件名保存到该目录
-     * @param range 是否从已下载的字节处续传
+     * @param range 是否从 newPath 已下载的字节处续传
      * @param eTag 已下载部分的 ETag, 文件在服务端变化时重新下载
      */
     public void startGet(String url, String newPath, String filePath, boolean range, String eTag) {
-        start(url, null, TextUtils.isEmpty(newPath) ? targetFile(url, filePath) : newPath, range, eTag);
+        boolean resume = !TextUtils.isEmpty(newPath);
+        start(url, null, resume ? newPath : targetFile(url, filePath), range && resume, eTag);
     }
 
     public void startPost(String url, byte[] postData, String filePath, boolean range) {
-        start(url, postData, targetFile(url, filePath), range, null);
+        start(url, postData, targetFile(url, filePath), false, null);
     }
 
     public void cancel() {
