@@ -639,11 +639,13 @@ public class IFlytekDownloadService extends Service implements DownloadListener
 
         ActiveDownload activeDownload = activeTasks.get(taskId);
         DownloadTask task = activeDownload != null ? activeDownload.task : pendingTasks.get(taskId);
+        boolean changed = false;
         if (task != null)
         {
             if(task.isVisible() != foreground)
             {
                 task.setVisible(foreground);
+                changed = true;
             }
         }
 
@@ -651,7 +653,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         {
             if(task != null)
             {
-                if(task.isVisible() != foreground)
+                if(changed)
                 {
                     notifier.updateNotification(task);
                     taskStore.update(task);
@@ -1055,9 +1057,11 @@ public class IFlytekDownloadService extends Service implements DownloadListener
                     String mode = index < namount - 1 ? "755" : "644";
                     String[] commands = new String[]{"chmod", mode, rootPathString +  comPathStr};
                     ProcessBuilder builder = new ProcessBuilder(commands);
-                    builder.start();
+                    Process process = builder.start();
+                    process.waitFor();
+                    process.destroy();
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
         }

@@ -101,6 +101,19 @@ public class DownloadTest extends HostHarness {
 	}
 
 	@Test
+	public void pausingAfterAFinishedDownloadLeavesNoProgressNotification() throws Exception {
+		final String a = startFile("a.apk");
+		await(() -> task(a) == null && new File(downloadDir(), "a.apk").length() == packageBytes.length);
+		server.chunkDelayMillis = 10;
+		final String b = startFile("b.apk");
+		await(() -> status(b) == 2);
+		command(5, task(b).getId(), "x", true);
+		await(() -> status(b) == 4);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification("DownloadNotificationManager", 1003));
+	}
+
+	@Test
 	public void secondDownloadOfTheSameUrlStartsFromZero() throws Exception {
 		UpdateInfo info = checkedInfo();
 		IFlytekUpdate.getInstance(app).startDownload(app, info, events);
@@ -243,6 +256,17 @@ public class DownloadTest extends HostHarness {
 		await(() -> task(a).isViewFlag());
 		command(9, -1, "visibility", true);
 		await(() -> task(a).isVisible());
+
+		startFile("b.apk");
+		final String c = startFile("c.apk");
+		await(() -> task(c) != null);
+		command(7, task(c).getId(), "visibility", false);
+		await(() -> !task(c).isVisible());
+		command(7, task(c).getId(), "visibility", true);
+		command(12, task(c).getId(), "view", true);
+		await(() -> task(c).isViewFlag());
+		assertEquals(0, task(c).getStatus());
+		assertTrue(task(c).isVisible());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Context;
 
 import com.iflytek.autoupdate.download.DownloadController;
 import com.iflytek.autoupdate.download.DownloadTask;
+import com.iflytek.autoupdate.util.CryptoUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -82,11 +83,9 @@ public class UpdateCheckTest extends HostHarness {
 		assertNull(result.getDownloadUrl());
 	}
 
-	@Test
-	public void replyThatIsNotJsonGivesResponseError() throws Exception {
+	private void forceCheckAgainst(byte[] body) throws Exception {
 		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		other.createContext("/", ex -> {
-			byte[] body = "<html>maintenance</html>".getBytes("utf-8");
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
@@ -98,8 +97,20 @@ public class UpdateCheckTest extends HostHarness {
 		} finally {
 			other.stop(0);
 		}
+	}
+
+	@Test
+	public void replyThatIsNotJsonGivesResponseError() throws Exception {
+		forceCheckAgainst("<html>maintenance</html>".getBytes("utf-8"));
 		assertEquals(Integer.valueOf(UpdateErrorCode.RESPONSE_RESULT_ERROR), code);
 		assertNull(result);
+	}
+
+	@Test
+	public void replyWithoutUpdateTypeNeedsNoUpdate() throws Exception {
+		forceCheckAgainst(CryptoUtils.encrypt("{\"update_info\":\"x\"}".getBytes("utf-8")));
+		assertEquals(Integer.valueOf(0), code);
+		assertEquals(UpdateType.NoNeed, result.getUpdateType());
 	}
 
 	@Test

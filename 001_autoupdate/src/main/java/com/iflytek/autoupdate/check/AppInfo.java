@@ -58,7 +58,7 @@ public class AppInfo {
 
 			ApplicationInfo applicationInfo = m.getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			this.productName = applicationInfo.metaData.getString("PRODUCT_NAME");
+			this.productName = applicationInfo.metaData != null ? applicationInfo.metaData.getString("PRODUCT_NAME") : null;
 
 		} catch (Exception e) {
 			this.versionName = "1.1.1XXX";

@@ -100,6 +100,7 @@ public class DownloadNotificationManager {
 		} else if (!task.isNotificationEnabled()) {
 			removeTask(task.getId());
 		} else {
+			downloadingTasks.remove(task.getId());
 			refreshDownloading();
 			postNotification(this.buildNotification(null, task));
 		}

@@ -33,7 +33,7 @@ public class DeviceFileUtils {
                     .getSystemService(Context.TELEPHONY_SERVICE);
             String deviceId = telephonyManager.getDeviceId();
             deviceInfo.put("os.imei", deviceId);
-            deviceInfo.put("os.imsi", deviceId);
+            deviceInfo.put("os.imsi", telephonyManager.getSubscriberId());
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             deviceInfo.put("net.mac", wifiInfo.getMacAddress());

@@ -85,11 +85,11 @@ public final class UpdateInfoParser {
 
 	private static UpdateType toUpdateType(final String str) {
 		UpdateType type = UpdateType.NoNeed;
-		if (str.equals("1")) { // 1.建议更新
+		if ("1".equals(str)) { // 1.建议更新
 			type = UpdateType.Recommend;
-		} else if (str.equals("2")) { // 2.强制更新
+		} else if ("2".equals(str)) { // 2.强制更新
 			type = UpdateType.Force;
-		} else if (str.equals("3")) { // 3.静默更新（不提示用户，用户无感觉）
+		} else if ("3".equals(str)) { // 3.静默更新（不提示用户，用户无感觉）
 			type = UpdateType.UpdateDirect;
 		}
 		return type;
