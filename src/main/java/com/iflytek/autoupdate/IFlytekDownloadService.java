@@ -992,7 +992,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         startWaitingTasks();
     }
 
-    private void onTaskProgress(long lastModify, int percent, long taskId)
+    private void onTaskProgress(long currentBytes, int percent, long taskId)
     {
         ActiveDownload activeDownload = activeTasks.get(taskId);
         if (activeDownload == null)
@@ -1001,7 +1001,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         }
         DownloadTask task = activeDownload.task;
         task.setStatus(2);
-        task.setCurrentBytes(lastModify);
+        task.setCurrentBytes(currentBytes);
         task.setProgress(percent);
 
         if (task.isVisible())

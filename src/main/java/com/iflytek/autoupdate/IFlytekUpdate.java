@@ -122,23 +122,23 @@ public class IFlytekUpdate {
 			if(!UpdateParamsBuilder.fillUpdateParams(this.context, info, this.params))
 				return;
 			
-			String title = info.getUpdateDetail();
-			String content = info.getUpdateInfo();
+			String content = info.getUpdateDetail();
+			String title = info.getUpdateInfo();
 			Intent updateDialog = new Intent(context, IFlytekUpdateDialog.class);
 			updateDialog.putExtra("IS_SHOW_ALERT_FLAG", true);
-			updateDialog.putExtra("update_content", title);
+			updateDialog.putExtra("update_content", content);
 			updateDialog.putExtra("update_param", params.toString());
 			updateDialog.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			
 			String style = params.getOrDefault(UpdateConstants.EXTRA_STYLE, UpdateConstants.UPDATE_UI_NITIFICATION);
 			if(style.equals(UpdateConstants.UPDATE_UI_NITIFICATION)) {
-				boolean isLargeIcon = params.getBoolean(UpdateConstants.EXTRA_NOTI_ICON, false);
-				int notifyIcon = NotificationHelper.getNotificationIcon(this.context, isLargeIcon, false);
-				final NotificationManager updateManager = (NotificationManager) context
+				boolean useAppIcon = params.getBoolean(UpdateConstants.EXTRA_NOTI_ICON, false);
+				int notifyIcon = NotificationHelper.getNotificationIcon(this.context, useAppIcon, false);
+				final NotificationManager notificationManager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				// 用Notification管理更新
-				final Notification updateNotification = NotificationHelper.createNotification(context, notifyIcon, updateDialog, new Intent(), content, title);
-				updateManager.notify(11034, updateNotification);
+				final Notification updateNotification = NotificationHelper.createNotification(context, notifyIcon, updateDialog, new Intent(), title, content);
+				notificationManager.notify(11034, updateNotification);
 			}
 			else {
 				context.startActivity(updateDialog);

@@ -32,15 +32,15 @@ public class IFlytekUpdateDialog extends Activity {
 	private RelativeLayout sureButton;
 	private RelativeLayout cancelButton;
 
-	private ResourceFinder resourceResolver = null;
+	private ResourceFinder resourceFinder = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Fetched before super.onCreate because the layout and view ids are looked up by name
-		// through the resolver.
-		resourceResolver = ResourceFinder.getInstance(getApplicationContext());
+		// through the finder.
+		resourceFinder = ResourceFinder.getInstance(getApplicationContext());
 		super.onCreate(savedInstanceState);
-		setContentView(resourceResolver.getLayout("autoupdate_dialog_layout"));
+		setContentView(resourceFinder.getLayout("autoupdate_dialog_layout"));
 
 		Intent intent = getIntent();
 
@@ -63,24 +63,24 @@ public class IFlytekUpdateDialog extends Activity {
 	}
 
 	private void initViews(String content, final ParamMap params) {
-		titleView = (TextView) findViewById(resourceResolver.getId("iflytek_update_title"));
+		titleView = (TextView) findViewById(resourceFinder.getId("iflytek_update_title"));
 		titleView.setText(params.get("title"));
 
-		contentView = (TextView) findViewById(resourceResolver.getId("iflytek_update_content"));
+		contentView = (TextView) findViewById(resourceFinder.getId("iflytek_update_content"));
 		contentView.setText(content);
 
-		sureButton = (RelativeLayout) findViewById(resourceResolver.getId("ifltek_sure"));
+		sureButton = (RelativeLayout) findViewById(resourceFinder.getId("ifltek_sure"));
 		sureButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				DownloadController downloadManager = DownloadController.getInstance(IFlytekUpdateDialog.this);
+				DownloadController downloadController = DownloadController.getInstance(IFlytekUpdateDialog.this);
 				// Starts the download with the parsed copy, then closes. Cancel only closes.
-				downloadManager.startDownload(params);
+				downloadController.startDownload(params);
 				IFlytekUpdateDialog.this.finish();
 			}
 		});
-		cancelButton = (RelativeLayout) findViewById(resourceResolver.getId("ifltek_cancel"));
+		cancelButton = (RelativeLayout) findViewById(resourceFinder.getId("ifltek_cancel"));
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -49,14 +49,14 @@ public class AppInfo {
 		this.context = paramContext;
 		this.appId = "";
 		try {
-			PackageManager m = context.getPackageManager();
-			PackageInfo packageInfo = m.getPackageInfo(
+			PackageManager packageManager = context.getPackageManager();
+			PackageInfo packageInfo = packageManager.getPackageInfo(
 					context.getPackageName(), 0);
 			this.versionName = packageInfo.versionName;
 			this.versionCode = packageInfo.versionCode + "";
 			packageName = packageInfo.packageName;
 
-			ApplicationInfo applicationInfo = m.getApplicationInfo(
+			ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 			this.productName = applicationInfo.metaData != null ? applicationInfo.metaData.getString("PRODUCT_NAME") : null;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.iflytek.autoupdate.IFlytekUpdateListener;
 import com.iflytek.autoupdate.UpdateConstants;
 import com.iflytek.autoupdate.UpdateInfo;
-import com.iflytek.autoupdate.net.factory.DownloaderFactory;
+import com.iflytek.autoupdate.net.factory.RequestFactory;
 import com.iflytek.autoupdate.net.listener.ResponseListener;
 import com.iflytek.autoupdate.net.task.RequestTask;
 import com.iflytek.autoupdate.util.AppLog;
@@ -109,14 +109,14 @@ public class UpdateChecker implements ResponseListener {
 	/**
 	 * 发送请求
 	 * 
-	 * @param id
+	 * @param type
 	 * @param body
 	 * @return
 	 */
-	private long sendRequest(int id, String body) {
+	private long sendRequest(int type, String body) {
 		// 创建请求
 		long tick = System.currentTimeMillis();
-		currentTask = DownloaderFactory.createRequest(tick, id, false, appInfo.context);
+		currentTask = RequestFactory.createRequest(tick, type, false, appInfo.context);
 		long taskId = currentTask.getId();
 		currentTask.setListener(this);
 

@@ -15,14 +15,14 @@ import java.util.Collection;
 public class DownloadPostprocessor {
     private Context context = null;
 
-    private DownloadNotificationManager notificationHelper;
+    private DownloadNotificationManager notificationManager;
 
     /**
      * 初始化下载的后处理,主要是提供通知栏显示及UI进度更新功能<br>
      */
     public DownloadPostprocessor(Context context) {
         this.context = context;
-        notificationHelper = new DownloadNotificationManager(
+        notificationManager = new DownloadNotificationManager(
                 context);
     }
 
@@ -30,7 +30,7 @@ public class DownloadPostprocessor {
      * 显示通知<br>
      */
     private void refreshNotification(DownloadTask info) {
-        notificationHelper.onTaskChanged(info);
+        notificationManager.onTaskChanged(info);
     }
 
     /**
@@ -42,7 +42,7 @@ public class DownloadPostprocessor {
      *            任务类型
      */
     private void showInstallResult(DownloadTask info, final int type) {
-        notificationHelper.onTaskStatus(info, type);
+        notificationManager.onTaskStatus(info, type);
     }
 
     /**
@@ -109,7 +109,7 @@ public class DownloadPostprocessor {
      */
     public void cancelNotification(final long id) {
         AppLog.debug("DownloadPostprocessor", "cancelNotification");
-        notificationHelper.removeTask(id);
+        notificationManager.removeTask(id);
     }
 
     // 停止所有的通知
@@ -118,7 +118,7 @@ public class DownloadPostprocessor {
      */
     public void cancelAllNotification() {
         AppLog.debug("DownloadPostprocessor", "cancelAllNotification");
-        notificationHelper.clearAll();
+        notificationManager.clearAll();
     }
 
     /**
@@ -126,7 +126,7 @@ public class DownloadPostprocessor {
      */
     public void updateNotification(DownloadTask info) {
         AppLog.debug("DownloadPostprocessor", "updateNotification | info getstatus = " + info.getStatus());
-        notificationHelper.onTaskChanged(info);
+        notificationManager.onTaskChanged(info);
     }
 
     /**
@@ -137,7 +137,7 @@ public class DownloadPostprocessor {
      */
     public void updateNotifications(Collection<DownloadTask> infoCollection) {
         AppLog.debug("DownloadPostprocessor", "updateNotifications");
-        notificationHelper.updateTasks(infoCollection);
+        notificationManager.updateTasks(infoCollection);
     }
 
     /**

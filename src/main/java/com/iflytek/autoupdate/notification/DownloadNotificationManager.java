@@ -22,7 +22,7 @@ public class DownloadNotificationManager {
 	 * Every notification this class posts shares this tag, so cancel and notify calls with the
 	 * same id replace each other.
 	 */
-	private static final String logTag = DownloadNotificationManager.class
+	private static final String notificationTag = DownloadNotificationManager.class
 			.getSimpleName();
 	private Context context;
 	private NotificationDispatcher notificationDispatcher;
@@ -52,7 +52,7 @@ public class DownloadNotificationManager {
 		if (downLoadId == 1003L
 				|| downLoadId == 1001L
 				|| downLoadId == 1002L) {
-			notificationDispatcher.cancel(logTag, downLoadId);
+			notificationDispatcher.cancel(notificationTag, downLoadId);
 		} else {
 			DownloadTask task = DownloadTaskManager.getInstance().getTask(downLoadId);
 			downloadingTasks.remove(downLoadId);
@@ -87,7 +87,7 @@ public class DownloadNotificationManager {
 			downloadingTasks.remove(task.getId());
 			refreshDownloading();
 			refreshFailed();
-		} else if (isPending(task)) {
+		} else if (isPaused(task)) {
 			downloadingTasks.remove(task.getId());
 			// When no downloads are left, the shared 1003 notification is cancelled instead of
 			// redrawn.
@@ -331,7 +331,7 @@ public class DownloadNotificationManager {
 					descriptionString, tickerString);
 		}
 
-		this.notificationDispatcher.notify(logTag, data.notificationId, notification);
+		this.notificationDispatcher.notify(notificationTag, data.notificationId, notification);
 	}
 
 	private void refreshDownloading() {
@@ -392,7 +392,7 @@ public class DownloadNotificationManager {
 		return !task.isFailureSilent() && status == 5;
 	}
 
-	public boolean isPending(DownloadTask task) {
+	public boolean isPaused(DownloadTask task) {
 		if (!task.isNotificationEnabled()) {
 			return false;
 		}
@@ -406,12 +406,12 @@ public class DownloadNotificationManager {
 			DownloadTask result = null;
 			// Tasks with id 0 or below are never chosen. If every id is like that, the result is
 			// null.
-			long currendMaxID = 0;
+			long currentMaxId = 0;
 			Iterator iterator = tasks.iterator();
 			while (iterator.hasNext()) {
 				DownloadTask tempTask = (DownloadTask) iterator.next();
-				if (tempTask.getId() > currendMaxID) {
-					currendMaxID = tempTask.getId();
+				if (tempTask.getId() > currentMaxId) {
+					currentMaxId = tempTask.getId();
 					result = tempTask;
 				}
 			}

@@ -144,11 +144,11 @@ public class NotificationHelper {
 	}
 
 	/**
-	 * If trySync is false, a framework icon is returned directly. If it is true, the manifest icon
+	 * If useAppIcon is false, a framework icon is returned directly. If it is true, the manifest icon
 	 * is used, falling back to the framework icon when it reads as 0.
 	 */
 	public static int getNotificationIcon(Context context,
-			boolean trySync, boolean transparent) {
+			boolean useAppIcon, boolean transparent) {
 		// framework drawable ids
 		int notificationIconId = 17301629;
 
@@ -156,7 +156,7 @@ public class NotificationHelper {
 			notificationIconId = 17301633;
 		}
 
-		if (!trySync) {
+		if (!useAppIcon) {
 			return notificationIconId;
 		}
 

@@ -7,7 +7,7 @@ import com.iflytek.autoupdate.net.task.RequestTask;
 /**
  * 网络请求创建工厂
  */
-public class DownloaderFactory {
+public class RequestFactory {
 	/**
 	 * @param id 请求标识
 	 * @param type 请求类型, 如 UpdateConstants.CHECK_VERSION
