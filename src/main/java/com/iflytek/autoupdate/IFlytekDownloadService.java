@@ -547,7 +547,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
 
         if (canStartDownload(downloadTask))
         {
-            Downloader downloader = DownloaderFactory.create(downloadTask.getTaskId(), downloadTask.getType(), IFlytekDownloadService.this);
+            Downloader downloader = DownloaderFactory.create(downloadTask.getTaskId(), downloadTask.getType(), this);
             downloader.setListener(this);
 
 
@@ -976,9 +976,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         }
         else
         {
-            int retryCnt = task.getRetryCount();
-            retryCnt -= 1;
-            task.setRetryCount(retryCnt);
+            task.setRetryCount(task.getRetryCount() - 1);
             taskStore.update(task);
         }
 

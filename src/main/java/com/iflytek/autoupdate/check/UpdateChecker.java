@@ -180,15 +180,12 @@ public class UpdateChecker implements ResponseListener {
 	public JSONObject buildJsonParams(HashMap<String, String> map, boolean flag) {
 		JSONObject json = new JSONObject();
 		JSONObject jsonObject = new JSONObject();
-		@SuppressWarnings("rawtypes")
-		Iterator it = null;
-		it = map.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> it = map.entrySet().iterator();
 
 		try {
 			while (it.hasNext()) {
-				@SuppressWarnings("rawtypes")
-				Map.Entry entry = (Map.Entry) it.next();
-				jsonObject.put((String) entry.getKey(), entry.getValue());
+				Map.Entry<String, String> entry = it.next();
+				jsonObject.put(entry.getKey(), entry.getValue());
 			}
 
 			jsonObject.put("deviceinfo",

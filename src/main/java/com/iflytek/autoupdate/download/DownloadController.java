@@ -91,7 +91,7 @@ public class DownloadController {
             Iterator<Entry<String, DownloadListener>> iterator = listeners.entrySet()
                     .iterator();
             while (iterator.hasNext()) {
-                DownloadListener d = (DownloadListener) iterator.next()
+                DownloadListener d = iterator.next()
                         .getValue();
                 d.onInstallStatusChanged(i);
             }
@@ -106,7 +106,7 @@ public class DownloadController {
             Iterator<Entry<String, DownloadListener>> iterator = listeners.entrySet()
                     .iterator();
             while (iterator.hasNext()) {
-                DownloadListener d = (DownloadListener) iterator.next()
+                DownloadListener d = iterator.next()
                         .getValue();
                 d.onDownloadStatusChanged(i);
             }
@@ -121,7 +121,7 @@ public class DownloadController {
             Iterator<Entry<String, DownloadListener>> iterator = listeners.entrySet()
                     .iterator();
             while (iterator.hasNext()) {
-                DownloadListener d = (DownloadListener) iterator.next()
+                DownloadListener d = iterator.next()
                         .getValue();
                 d.onDownloadError(type, i);
             }
@@ -171,11 +171,10 @@ public class DownloadController {
      * 安装应用<br>
      */
     public void installApk(Context context, String path) {
-        String str = path;
-        if (!TextUtils.isEmpty(str)) {
+        if (!TextUtils.isEmpty(path)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setDataAndType(Uri.parse("file://" + str),
+            intent.setDataAndType(Uri.parse("file://" + path),
                     "application/vnd.android.package-archive");
             context.startActivity(intent);
         }
@@ -269,8 +268,7 @@ public class DownloadController {
                             }
                             break;
                         } else {
-                            final long id = task.getId();
-                            taskManager.removeTask(id);
+                            taskManager.removeTask(task.getId());
                         }
                     }
                     break;

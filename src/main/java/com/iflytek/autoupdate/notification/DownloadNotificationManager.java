@@ -124,17 +124,17 @@ public class DownloadNotificationManager {
 	 * Downloading tasks are gathered first and shown as one summary. Every other task is then
 	 * posted under the same id 1003, so only the last one posted stays visible.
 	 */
-	public synchronized void updateTasks(Collection downloads) {
+	public synchronized void updateTasks(Collection<DownloadTask> downloads) {
 
 		if (downloads == null || downloads.isEmpty()) {
 			return;
 		}
 
-		ArrayList pendingNotifyTasks = new ArrayList();
-		Iterator iterator = downloads.iterator();
+		ArrayList<DownloadTask> pendingNotifyTasks = new ArrayList<DownloadTask>();
+		Iterator<DownloadTask> iterator = downloads.iterator();
 
 		while (iterator.hasNext()) {
-			DownloadTask task = (DownloadTask) iterator.next();
+			DownloadTask task = iterator.next();
 
 			if (isDownloading(task)) {
 				downloadingTasks.put(task.getId(), task);
@@ -152,7 +152,7 @@ public class DownloadNotificationManager {
 
 		for (int i = 0; i < pendingNotifyTasks.size(); i++) {
 			NotificationData notification = buildNotification(null,
-					(DownloadTask) pendingNotifyTasks.get(i));
+					pendingNotifyTasks.get(i));
 			postNotification(notification);
 		}
 	}
@@ -167,19 +167,19 @@ public class DownloadNotificationManager {
 		if (tasks.size() > 1) {
 			notification = buildDownloadingNotification(tasks);
 		} else {
-			Iterator iterator = tasks.iterator();
+			Iterator<DownloadTask> iterator = tasks.iterator();
 			if (iterator.hasNext()) {
 
-				DownloadTask d = (DownloadTask) iterator.next();
+				DownloadTask d = iterator.next();
 				notification = buildNotification(null, d);
 			}
 		}
 		pendingNotifications.put(1003L, notification);
 
-		Iterator pendingIterator = pendingNotifications.values().iterator();
+		Iterator<NotificationData> pendingIterator = pendingNotifications.values().iterator();
 
 		while (pendingIterator.hasNext()) {
-			NotificationData data = (NotificationData) pendingIterator.next();
+			NotificationData data = pendingIterator.next();
 			postNotification(data);
 		}
 	}
@@ -340,11 +340,11 @@ public class DownloadNotificationManager {
 		if (downloadingTasks.isEmpty()) {
 			return;
 		}
-		ArrayList listTasks = new ArrayList();
-		Iterator iterator = downloadingTasks.values().iterator();
+		ArrayList<DownloadTask> listTasks = new ArrayList<DownloadTask>();
+		Iterator<DownloadTask> iterator = downloadingTasks.values().iterator();
 
 		while (iterator.hasNext()) {
-			DownloadTask task = (DownloadTask) iterator.next();
+			DownloadTask task = iterator.next();
 			if (isDownloading(task)) {
 				listTasks.add(task);
 			}
@@ -362,11 +362,11 @@ public class DownloadNotificationManager {
 		if (failedTasks.isEmpty()) {
 			return;
 		}
-		ArrayList listTasks = new ArrayList();
-		Iterator iterator = failedTasks.values().iterator();
+		ArrayList<DownloadTask> listTasks = new ArrayList<DownloadTask>();
+		Iterator<DownloadTask> iterator = failedTasks.values().iterator();
 
 		while (iterator.hasNext()) {
-			DownloadTask task = (DownloadTask) iterator.next();
+			DownloadTask task = iterator.next();
 			if (isFailed(task))
 				listTasks.add(task);
 		}
@@ -407,9 +407,9 @@ public class DownloadNotificationManager {
 			// Tasks with id 0 or below are never chosen. If every id is like that, the result is
 			// null.
 			long currentMaxId = 0;
-			Iterator iterator = tasks.iterator();
+			Iterator<DownloadTask> iterator = tasks.iterator();
 			while (iterator.hasNext()) {
-				DownloadTask tempTask = (DownloadTask) iterator.next();
+				DownloadTask tempTask = iterator.next();
 				if (tempTask.getId() > currentMaxId) {
 					currentMaxId = tempTask.getId();
 					result = tempTask;
@@ -425,13 +425,13 @@ public class DownloadNotificationManager {
 		}
 		DownloadController instance = DownloadController
 				.getInstance(this.context);
-		ArrayList downLoadTasks = instance.getAllTasks();
+		ArrayList<DownloadTask> downLoadTasks = instance.getAllTasks();
 
 		if (null != downLoadTasks && downLoadTasks.size() > 0) {
-			Iterator iterator = downLoadTasks.iterator();
+			Iterator<DownloadTask> iterator = downLoadTasks.iterator();
 
 			while (iterator.hasNext()) {
-				DownloadTask task = (DownloadTask) iterator.next();
+				DownloadTask task = iterator.next();
 
 				if (isFailed(task)) {
 					failedTasks.put(task.getId(), task);

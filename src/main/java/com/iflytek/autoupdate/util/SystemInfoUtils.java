@@ -14,9 +14,8 @@ public class SystemInfoUtils {
      * @return 外部存储器是否存在。
      */
     public static boolean isExternalStorageMounted() {
-        boolean isExistSdCard = android.os.Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED);
-        return isExistSdCard;
+        return Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED);
     }
 
     /**

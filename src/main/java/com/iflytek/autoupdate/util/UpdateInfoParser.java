@@ -72,7 +72,7 @@ public final class UpdateInfoParser {
 			String key = "";
 			String value = "";
 			for (Iterator<String> iterator = jsonObject.keys(); iterator.hasNext();) {
-				key = (String) iterator.next();
+				key = iterator.next();
 				value = jsonObject.getString(key);
 				jsonMap.put(key, value);
 			}
