@@ -503,7 +503,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         if (downloadTask == null || TextUtils.isEmpty(downloadTask.getUrl()))
         {
             downloadTask.setStatus(5);
-            downloadTask.setErrorCode(20101);
+            downloadTask.setErrorCode(UpdateErrorCode.BAD_REQUEST);
 
             broadcaster.notifyFailed(downloadTask);
             return;
@@ -523,7 +523,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         if (id < 0)
         {
             downloadTask.setStatus(5);
-            downloadTask.setErrorCode(20306);
+            downloadTask.setErrorCode(UpdateErrorCode.DATABASE_ERROR);
 
             broadcaster.notifyFailed(downloadTask);
             return;
@@ -538,7 +538,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         if (activeTasks.get(downloadTask.getTaskId()) != null)
         {
             downloadTask.setStatus(5);
-            downloadTask.setErrorCode(20104);
+            downloadTask.setErrorCode(UpdateErrorCode.DUPLICATE_REQUEST);
 
             broadcaster.notifyFailed(downloadTask);
             return;
@@ -809,14 +809,14 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         ActiveDownload activeDownload = activeTasks.get(taskId);
         if(activeDownload != null)
         {
-            broadcaster.notifyError(20302, taskId);
+            broadcaster.notifyError(UpdateErrorCode.EXIST_RUNNING_TASK, taskId);
             return;
         }
 
         DownloadTask pendingTask = pendingTasks.get(taskId);
         if(pendingTask != null)
         {
-            broadcaster.notifyError(20307, taskId);
+            broadcaster.notifyError(UpdateErrorCode.TASK_REACH_LIMIT, taskId);
             return;
         }
 
@@ -824,7 +824,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
 
         if (task == null)
         {
-            broadcaster.notifyError(20304, taskId);
+            broadcaster.notifyError(UpdateErrorCode.NOT_EXIST_TASK, taskId);
             return;
         }
         if (task.getRetryCount() > 0 && task.isResumable())
@@ -969,7 +969,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         task.setErrorCode(errorCode);
 
         // 不可续传或md5校验失败时删除任务记录及文件
-        if (!task.isResumable() || errorCode == 20309)
+        if (!task.isResumable() || errorCode == UpdateErrorCode.CHECK_FILEMD5_FAILURE)
         {
             taskStore.delete(taskId);
             deleteTaskFile(task.getNewPath());
@@ -1023,7 +1023,7 @@ public class IFlytekDownloadService extends Service implements DownloadListener
         if(!DeviceFileUtils.verifyDownloadedFile(task.getMd5(), filePath))
         {
             AppLog.debug("DownloadService", "check filemd5 failure!");
-            onTaskError(20309, "check md5 failure", taskId);
+            onTaskError(UpdateErrorCode.CHECK_FILEMD5_FAILURE, "check md5 failure", taskId);
             return;
         }
         AppLog.debug("DownloadService", "check filemd5 success!");

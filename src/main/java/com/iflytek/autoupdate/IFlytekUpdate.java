@@ -138,7 +138,7 @@ public class IFlytekUpdate {
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				// 用Notification管理更新
 				final Notification updateNotification = NotificationHelper.createNotification(context, notifyIcon, updateDialog, new Intent(), title, content);
-				notificationManager.notify(11034, updateNotification);
+				notificationManager.notify(IFlytekUpdateDialog.UPDATE_NOTIFY_ID, updateNotification);
 			}
 			else {
 				context.startActivity(updateDialog);
@@ -293,10 +293,10 @@ public class IFlytekUpdate {
 			}
 			// 下载删除
 			else if (action.equalsIgnoreCase("com.iflytek.download.removed")) {
-				listener.onDownloadEnd(20303, null);
+				listener.onDownloadEnd(UpdateErrorCode.EXIST_STOPPED_TASK, null);
 			}
 			else if (action.equalsIgnoreCase("com.iflytek.download.stopped")) {
-				listener.onDownloadEnd(20303, null);
+				listener.onDownloadEnd(UpdateErrorCode.EXIST_STOPPED_TASK, null);
 			}
 		}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.iflytek.autoupdate.IFlytekUpdateListener;
 import com.iflytek.autoupdate.UpdateConstants;
+import com.iflytek.autoupdate.UpdateErrorCode;
 import com.iflytek.autoupdate.UpdateInfo;
 import com.iflytek.autoupdate.net.factory.RequestFactory;
 import com.iflytek.autoupdate.net.listener.ResponseListener;
@@ -56,7 +57,7 @@ public class UpdateChecker implements ResponseListener {
 		if(!NetworkUtils.isWifi(context) && params.getBoolean(UpdateConstants.EXTRA_WIFIONLY, true)) {
 			// 提示需要连接wifi
 			if(!isForce) {
-				listener.onResult(20002, null);
+				listener.onResult(UpdateErrorCode.WIFI_CONNECTION, null);
 				return -1;
 			}
 		}
@@ -216,7 +217,7 @@ public class UpdateChecker implements ResponseListener {
 			requests.remove(task.getId());
 			// 未返回信息
 			if (data == null || data.length == 0) {
-				notifyError(20103, task.getId(), task.getLength());
+				notifyError(UpdateErrorCode.HTTP_DATA_ERROR, task.getId(), task.getLength());
 			}
 			// 返回信息
 			else {
@@ -256,7 +257,7 @@ public class UpdateChecker implements ResponseListener {
 		AppLog.debug(AppInfo.TAG, " errorCode :" + errorcode);
 		AppLog.debug(AppInfo.TAG, " errorDetail :" + description);
 		
-		if(errorcode == -1) {
+		if(errorcode == UpdateErrorCode.UNKNOWN) {
 			notifyError(errorcode, 0, 0);
 			return;
 		}

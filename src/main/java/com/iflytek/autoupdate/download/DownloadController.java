@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.iflytek.autoupdate.UpdateErrorCode;
 import com.iflytek.autoupdate.util.AppLog;
 import com.iflytek.autoupdate.util.ParamMap;
 import com.iflytek.autoupdate.util.SystemInfoUtils;
@@ -238,13 +239,13 @@ public class DownloadController {
                 case 0: {
                     AppLog.debug("DownloadController", "download task out of max download queue, waiting");
                     i.putExtra("url", url);
-                    notifyDownloadError(20307, i);
+                    notifyDownloadError(UpdateErrorCode.TASK_REACH_LIMIT, i);
                     break;
                 }
                 case 1: {
                     AppLog.debug("DownloadController", "download task already exist, download status is pendding");
                     i.putExtra("url", url);
-                    notifyDownloadError(20302, i);
+                    notifyDownloadError(UpdateErrorCode.EXIST_RUNNING_TASK, i);
                     break;
                 }
                 case 2: {
@@ -264,7 +265,7 @@ public class DownloadController {
                                 installApk(context, task.getFilePath());
                             } else {
                                 i.putExtra("url", url);
-                                notifyDownloadError(20308, i);
+                                notifyDownloadError(UpdateErrorCode.EXIST_FINISH_TASK, i);
                             }
                             break;
                         } else {

@@ -150,10 +150,10 @@ public class NotificationHelper {
 	public static int getNotificationIcon(Context context,
 			boolean useAppIcon, boolean transparent) {
 		// framework drawable ids
-		int notificationIconId = 17301629;
+		int notificationIconId = android.R.drawable.stat_notify_sync_noanim;
 
 		if (transparent) {
-			notificationIconId = 17301633;
+			notificationIconId = android.R.drawable.stat_sys_download;
 		}
 
 		if (!useAppIcon) {

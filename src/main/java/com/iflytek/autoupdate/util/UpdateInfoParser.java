@@ -2,6 +2,7 @@ package com.iflytek.autoupdate.util;
 
 import android.text.TextUtils;
 
+import com.iflytek.autoupdate.UpdateErrorCode;
 import com.iflytek.autoupdate.UpdateInfo;
 import com.iflytek.autoupdate.UpdateType;
 import com.iflytek.autoupdate.check.UpdateKeys;
@@ -99,7 +100,7 @@ public final class UpdateInfoParser {
 		HashMap<String, String> map = parseToMap(resp);
 		// json 解析失败
 		if(null == map){
-			return 20004;
+			return UpdateErrorCode.RESPONSE_RESULT_ERROR;
 		}
 		
 		return 0;
